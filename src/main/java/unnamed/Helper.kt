@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -62,6 +63,7 @@ import helper.bluetooth.service
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
+import java.util.UUID
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -151,6 +153,10 @@ class Helper {
 
         private lateinit var logManager: LogManager
 
+        // The hub's GATT service and the characteristic that takes the commands and notifies the answers.
+        val serviceUUID: UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+        val characteristicUUID: UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")
+
         fun writeCMD(value: String) {
             Log.e("WHY", "WHY")
             try {
@@ -199,6 +205,14 @@ class Helper {
             }
             return list
         }
+
+        private var m_bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        private var bluetoothLeScanner: BluetoothLeScanner? = m_bluetoothAdapter?.bluetoothLeScanner
+        private var scanning: Boolean = false
+        private var connected: Boolean = false
+        private var list_device_info: MutableList<InfoDevice> = ArrayList()
+        private var snFiltered: String? = null
+        private var productTypeFiltered: String? = null
 
         fun isScanning (): Boolean {
             return scanning
@@ -455,6 +469,11 @@ class Helper {
             fun onBLEDisConnected(isConnected: Boolean)
             fun onBLEResponseReceived(response: String)
         }
+
+        private var bluetoothService: BluetoothLeService? = null
+        private var serviceBLE: BluetoothLeService? = null
+        private lateinit var gattUpdateReceiver: BroadcastReceiver
+        private var isGattReceiverRegistered: Boolean = false
 
         fun connectBLE(context: Context, activity: Activity, deviceAddress: String, callback: BleCallback, timeout: Long = 10_000) {
             try {
@@ -772,6 +791,12 @@ class Helper {
                 context.startActivity(intent)
             }
         }
+
+        private var updateOnline: Boolean = false
+        private var supportFragmentManager: FragmentManager? = null
+        private val loading: showLoading = showLoading()
+        private var textDialog: String = ""
+        private var isConfirmDialog: Boolean = false
 
         fun initFragmentManager(fragmentManager: FragmentManager) {
             supportFragmentManager = fragmentManager

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager
 import com.example.helper.R
 
 /**
- * Loading or confirmation popup whose text is Helper.dialText; Helper.confirmDialog picks a
+ * Loading or confirmation popup whose text is Helper.getDialText(); Helper.getConfirmDialog() picks a
  * spinner without a button or an OK button without a spinner.
  */
 class showLoading: DialogFragment() {
@@ -32,7 +32,7 @@ class showLoading: DialogFragment() {
 
         // Ajout d'un texte explicatif
         val loadingText = TextView(requireContext()).apply {
-            text = Helper.dialText // Texte à afficher
+            text = Helper.getDialText() // Texte à afficher
             textSize = 20f
             setPadding(20, 0, 20, 0) // Espacement autour du texte
             setTextColor(ContextCompat.getColor(context, R.color.white))
@@ -43,14 +43,14 @@ class showLoading: DialogFragment() {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             // In confirm mode the spinner is left out so only the message and the OK button show.
-            if (!Helper.confirmDialog) {
+            if (!Helper.getConfirmDialog()) {
                 addView(progressBar)
             }
             addView(loadingText)
             setPadding(25, 25, 25, 25) // Espacement autour de l'ensemble
         }
 
-        if (Helper.confirmDialog) {
+        if (Helper.getConfirmDialog()) {
             return AlertDialog.Builder(requireContext()).apply {
                 setView(container)
                 setCancelable(false) // Empêche d'annuler avec le bouton retour

@@ -27,7 +27,6 @@ import org.json.JSONArray
 import unnamed.Helper
 import unnamed.Helper.Companion.BleCallback
 import unnamed.Helper.Companion.addScannedDevices
-import unnamed.Helper.Companion.confirmDialog
 import unnamed.Helper.Companion.connectBLE
 import unnamed.Helper.Companion.disconnectBLE
 import unnamed.Helper.Companion.dismissLoadingDialog
@@ -35,11 +34,12 @@ import unnamed.Helper.Companion.getLogs
 import unnamed.Helper.Companion.isConnected
 import unnamed.Helper.Companion.isScanning
 import unnamed.Helper.Companion.log
-import unnamed.Helper.Companion.logsFileName
 import unnamed.Helper.Companion.scanLeDevice
-import unnamed.Helper.Companion.scannedDevices
+import unnamed.Helper.Companion.getScannedDevices
+import unnamed.Helper.Companion.setConfirmDialog
+import unnamed.Helper.Companion.setLogsFileName
+import unnamed.Helper.Companion.setTextDial
 import unnamed.Helper.Companion.showLoadingDialog
-import unnamed.Helper.Companion.textDial
 import unnamed.Helper.Companion.writeCMD
 import unnamed.InfoDevice
 
@@ -222,7 +222,7 @@ class Master : AppCompatActivity(), BleCallback {
 
             fun verifyAddress(): String? {
                 // The scanned serial is matched against the device name, not its address.
-                val master = scannedDevices.find { it.name == HelperVal.scanned_master }
+                val master = getScannedDevices().find { it.name == HelperVal.scanned_master }
                 dismissDialog()
                 return when {
                     master == null -> {
@@ -254,9 +254,10 @@ class Master : AppCompatActivity(), BleCallback {
 
         readLogDevices()
 
-        // The prompt runs only once for each newly scanned master; last_scanned_master is compared
-        // here but never set to the new value in this method.
+        // The prompt runs only once for each newly scanned master: last_scanned_master takes its
+        // value when the prompt is shown.
         if (HelperVal.scanned_master != "" && HelperVal.scanned_master != HelperVal.last_scanned_master) {
+            HelperVal.last_scanned_master = HelperVal.scanned_master
             // A new master invalidates the tag selection and tag list taken from the previous one.
             HelperVal.scanned_ble_tag.clear()
             HelperVal.last_scanned_tag = ""
@@ -269,7 +270,7 @@ class Master : AppCompatActivity(), BleCallback {
                 negative = "No"
             ) { cancel: Boolean, confirm: Boolean ->
                 if (confirm) {
-                    val bleAddress = scannedDevices.find { it.name == HelperVal.scanned_master }?.address
+                    val bleAddress = getScannedDevices().find { it.name == HelperVal.scanned_master }?.address
                     bleAddress?.let { address ->
                         connectBLE(this, this, address, this)
                     }
@@ -282,8 +283,8 @@ class Master : AppCompatActivity(), BleCallback {
     private fun addLogDevices() {
         // logsFileName is shared state, so it is set before each log or getLogs call to point both
         // at the same file.
-        logsFileName = "devicesScanned"
-        val lstDevices = scannedDevices.joinToString("\n") { device ->
+        setLogsFileName("devicesScanned")
+        val lstDevices = getScannedDevices().joinToString("\n") { device ->
             val address = device.address.trim().replace("\n", "").replace("\r", "")
             val name = device.name.trim().replace("\n", "").replace("\r", "")
             val type = device.type.trim().replace("\n", "").replace("\r", "")
@@ -298,7 +299,7 @@ class Master : AppCompatActivity(), BleCallback {
 
     private fun readLogDevices()
     {
-        logsFileName = "devicesScanned"
+        setLogsFileName("devicesScanned")
         val lstDevices = getLogs().mapNotNull {
             val JSONdeciphered = JSONArray(it)
             // Lines with fewer than three fields are dropped; extra fields are ignored.
@@ -322,7 +323,7 @@ class Master : AppCompatActivity(), BleCallback {
                 dismissDialog()
                 showDialog("Please enter a HUB CELL Serial Number before continuing.", true)
             } else {
-                val bleAddress = scannedDevices.find { it.name == master }?.address
+                val bleAddress = getScannedDevices().find { it.name == master }?.address
                 if (bleAddress == null) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         showDialog("Device not found !\nPlease retry later...", true)
@@ -338,7 +339,7 @@ class Master : AppCompatActivity(), BleCallback {
     }
 
     private fun connectMaster(bleAddress: String) {
-        val tmpDevice = scannedDevices.find { it.address == bleAddress }
+        val tmpDevice = getScannedDevices().find { it.address == bleAddress }
         // Only devices of type "76" are treated as a HUB BLE; any other type clears the scanned
         // master.
         if (tmpDevice?.type == "76") Handler(Looper.getMainLooper()).postDelayed({
@@ -470,8 +471,8 @@ class Master : AppCompatActivity(), BleCallback {
             // Any open loading dialog is closed first, since one shared dialog shows both the
             // message and the confirm flag.
             dismissDialog()
-            confirmDialog = needConfirm
-            textDial = msg
+            setConfirmDialog(needConfirm)
+            setTextDial(msg)
             showLoadingDialog()
             if (timeout)
                 // With timeout set, the dialog is dismissed after 5 s, using state loss so that it
