@@ -15,6 +15,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import helper.bluetooth.BluetoothLeService
 import helper.bluetooth.bluetoothGatt
 import ins.app.dotproject.helper.HelperVal
@@ -61,6 +62,7 @@ abstract class AppTest {
         helperField("connected", false)
         helperField("list_device_info", ArrayList<Any>())
         helperField("isGattReceiverRegistered", false)
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         helperField("bluetoothService", null)
         helperField("supportFragmentManager", null)
         Helper.isConnect = false
@@ -76,19 +78,20 @@ abstract class AppTest {
         idle()
     }
 
-    private fun helperField(name: String, value: Any?) {
-        Helper::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
-    }
+    private fun helperField(name: String, value: Any?) = Helper::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 
-    fun <T : Activity> launch(screen: Class<T>): T =
-        Robolectric.buildActivity(screen).also { controllers.add(it) }.setup().get().also { idle() }
+    fun <T : Activity> launch(screen: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(screen, intent).also { controllers.add(it) }.setup().also { idle() }
 
     /** Opens the screen that [from] started last, as the system would. */
-    fun <T : Activity> follow(from: Activity, screen: Class<T>): T {
+    fun <T : Activity> follow(from: Activity, screen: Class<T>): ActivityController<T> {
         val intent = shadowOf(from).nextStartedActivity
-        check(intent.component?.className == screen.name) { "started ${intent.component}" }
-        return Robolectric.buildActivity(screen, intent).also { controllers.add(it) }.setup().get().also { idle() }
+        check(intent?.component?.className == screen.name) { "started ${intent?.component}" }
+        return launch(screen, intent)
     }
+
+    /** The screen goes behind another one and comes back. */
+    fun <T : Activity> ActivityController<T>.comeBack(): ActivityController<T> = pause().stop().restart().resume().also { idle() }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

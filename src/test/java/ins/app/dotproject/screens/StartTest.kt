@@ -14,7 +14,7 @@ class StartTest : AppTest() {
 
     @Test
     fun grantedPermissionsStartTheScanAndOpenMaster() {
-        val start = launch(Start::class.java)
+        val start = launch(Start::class.java).get()
         assertFalse(Helper.isScanning())
         idle(2500)
         assertTrue(Helper.isScanning())
@@ -26,7 +26,7 @@ class StartTest : AppTest() {
     @Test
     fun refusedPermissionsLeadToTheAppSettings() {
         shadowOf(app).denyPermissions(*PERMISSIONS)
-        val start = launch(Start::class.java)
+        val start = launch(Start::class.java).get()
         idle(2500)
         press("Please allow all the permissions", DialogInterface.BUTTON_POSITIVE)
         val settings = shadowOf(start).nextStartedActivity
@@ -38,7 +38,7 @@ class StartTest : AppTest() {
     @Test
     fun bluetoothOffAsksToTurnItOn() {
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
-        val start = launch(Start::class.java)
+        val start = launch(Start::class.java).get()
         idle(2500)
         dialogWith("Please turn Bluetooth on")
         press("Bluetooth and location are needed", DialogInterface.BUTTON_POSITIVE)
