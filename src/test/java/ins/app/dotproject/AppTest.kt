@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
@@ -12,6 +13,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -29,6 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import unnamed.Helper
@@ -39,7 +45,18 @@ import unnamed.Helper
  * process would: Helper's and HelperVal's static state is put back to its first values.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppTest.DeviceGatt::class])
 abstract class AppTest {
+
+    /** A device confirms a disconnection later, not inside the app's call. */
+    @Implements(BluetoothGatt::class)
+    class DeviceGatt : ShadowBluetoothGatt() {
+        @Implementation
+        override fun disconnect() {
+            Handler(Looper.getMainLooper()).post { super.disconnect() }
+        }
+    }
+
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<*>>()
 

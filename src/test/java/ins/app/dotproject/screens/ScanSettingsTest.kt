@@ -1,0 +1,56 @@
+package ins.app.dotproject.screens
+
+import android.content.Context
+import android.content.DialogInterface
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ToggleButton
+import ins.app.dotproject.AppTest
+import ins.app.dotproject.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ScanSettingsTest : AppTest() {
+
+    private val prefs get() = app.getSharedPreferences("savedInstance", Context.MODE_PRIVATE)
+
+    private fun settingsWithStoredValues(): ScanSettings {
+        prefs.edit().putInt("scanSeq", 5).putInt("multiTimeout", 60).putBoolean("toastValue", true).commit()
+        return launch(ScanSettings::class.java).get()
+    }
+
+    @Test
+    fun storedValuesAreShownAndSaved() {
+        val screen = settingsWithStoredValues()
+        assertEquals("5", screen.findViewById<EditText>(R.id.scanSeq).text.toString())
+        assertEquals("60", screen.findViewById<EditText>(R.id.multiTimeout).text.toString())
+        assertTrue(screen.findViewById<ToggleButton>(R.id.needToast).isChecked)
+        screen.findViewById<EditText>(R.id.scanSeq).setText("7")
+        screen.findViewById<EditText>(R.id.multiTimeout).setText("")
+        screen.findViewById<ToggleButton>(R.id.needToast).isChecked = false
+        screen.findViewById<Button>(R.id.save).performClick()
+        assertEquals(7, prefs.getInt("scanSeq", 0))
+        assertEquals(120, prefs.getInt("multiTimeout", 0))
+        assertEquals(false, prefs.getBoolean("toastValue", true))
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun backAfterAnEditAsksBeforeLeaving() {
+        val screen = settingsWithStoredValues()
+        screen.findViewById<EditText>(R.id.scanSeq).setText("9")
+        screen.onBackPressedDispatcher.onBackPressed()
+        idle()
+        press("Are you sure you want to exit without saving the changes ?", DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(5, prefs.getInt("scanSeq", 0))
+        assertTrue(screen.isFinishing)
+
+        val again = settingsWithStoredValues()
+        again.findViewById<EditText>(R.id.scanSeq).setText("9")
+        again.onBackPressedDispatcher.onBackPressed()
+        idle()
+        press("Are you sure you want to exit without saving the changes ?", DialogInterface.BUTTON_POSITIVE)
+        assertEquals(9, prefs.getInt("scanSeq", 0))
+    }
+}
