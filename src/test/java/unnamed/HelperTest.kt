@@ -72,7 +72,8 @@ class HelperTest : AppTest() {
         return find(dialog.window!!.decorView)
     }
 
-    private fun updateServer(versionCode: Int): Pair<HttpServer, URL> {
+    /** Serves {versionCode, apkUrl} on this machine, runs the check from Master, and tells whether the update dialog came. */
+    private fun checkForUpdate(versionCode: Int, installed: Int, then: (Master) -> Unit = {}): Boolean {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/version.json") { exchange ->
             val body = """{"versionCode": $versionCode, "apkUrl": "http://127.0.0.1:${server.address.port}/app.apk"}""".toByteArray()
@@ -80,45 +81,33 @@ class HelperTest : AppTest() {
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
-        return server to URL("http://127.0.0.1:${server.address.port}/version.json")
-    }
-
-    private fun waitForCheck(master: Master): Boolean {
-        repeat(50) {
-            Thread.sleep(100)
-            idle()
-            if (master.supportFragmentManager.findFragmentByTag("loading_dialog") != null) return true
+        try {
+            val master = launch(Master::class.java).get()
+            Helper.getApkFromWeb(master, master.supportFragmentManager, URL("http://127.0.0.1:${server.address.port}/version.json"), installed)
+            repeat(50) {
+                Thread.sleep(100)
+                idle()
+                if (master.supportFragmentManager.findFragmentByTag("loading_dialog") != null) return true.also { then(master) }
+            }
+            return false
+        } finally {
+            server.stop(0)
         }
-        return false
     }
 
     @Test
     fun newerVersionIsOfferedAndDownloaded() {
-        val master = launch(Master::class.java).get()
-        val (server, url) = updateServer(5)
-        try {
-            Helper.getApkFromWeb(master, master.supportFragmentManager, url, 4)
-            assertTrue(waitForCheck(master))
+        assertTrue(checkForUpdate(5, installed = 4) {
             shownDialogs().flatMap { d ->
                 ArrayList<android.view.View>().also { d.window!!.decorView.findViewsWithText(it, "Mettre à jour", android.view.View.FIND_VIEWS_WITH_TEXT) }
             }.distinct().single().performClick()
-            val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-            assertEquals(1, downloads.requestCount)
-        } finally {
-            server.stop(0)
-        }
+        })
+        assertEquals(1, shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).requestCount)
     }
 
     @Test
     fun sameVersionShowsNothing() {
-        val master = launch(Master::class.java).get()
-        val (server, url) = updateServer(4)
-        try {
-            Helper.getApkFromWeb(master, master.supportFragmentManager, url, 4)
-            assertTrue(!waitForCheck(master))
-        } finally {
-            server.stop(0)
-        }
+        assertTrue(!checkForUpdate(4, installed = 4))
     }
 
     @Test

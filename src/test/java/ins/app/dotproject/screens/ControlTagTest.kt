@@ -61,14 +61,18 @@ class ControlTagTest : AppTest() {
         assertEquals(listOf(listOf(green, green), listOf(green, red)), circles(screen))
     }
 
-    @Test
-    fun tagsAreInstalledThenChecked() {
-        val screen = controlTag()
+    /** Install: the hub is connected again and gets the clock, then starts the installation. */
+    private fun install(): ControlTag = controlTag().also { screen ->
         screen.findViewById<Button>(R.id.install).performClick()
         idle(1000)
         linkUp(HUB_MAC)
         assertTrue(written().matches(Regex("11[0-9A-F]{8}")))
         answer("9100")
+    }
+
+    @Test
+    fun tagsAreInstalledThenChecked() {
+        val screen = install()
         assertEquals("17", written())
         answer("970000")
         answer("970100")
@@ -92,11 +96,7 @@ class ControlTagTest : AppTest() {
 
     @Test
     fun installErrorStatusEndsInItsWarning() {
-        val screen = controlTag()
-        screen.findViewById<Button>(R.id.install).performClick()
-        idle(1000)
-        linkUp(HUB_MAC)
-        answer("9100")
+        install()
         answer("9700FE")
         idle(600)
         assertTrue(shownTexts().contains("Installation already running or stopped : 9700FE"))
