@@ -31,11 +31,11 @@ import unnamed.Helper.Companion.connectBLE
 import unnamed.Helper.Companion.disconnectBLE
 import unnamed.Helper.Companion.dismissLoadingDialog
 import unnamed.Helper.Companion.getLogs
+import unnamed.Helper.Companion.getScannedDevices
 import unnamed.Helper.Companion.isConnected
 import unnamed.Helper.Companion.isScanning
 import unnamed.Helper.Companion.log
 import unnamed.Helper.Companion.scanLeDevice
-import unnamed.Helper.Companion.getScannedDevices
 import unnamed.Helper.Companion.setConfirmDialog
 import unnamed.Helper.Companion.setLogsFileName
 import unnamed.Helper.Companion.setTextDial
