@@ -38,19 +38,14 @@ class ScanSettingsTest : AppTest() {
 
     @Test
     fun backAfterAnEditAsksBeforeLeaving() {
-        val screen = settingsWithStoredValues()
-        screen.findViewById<EditText>(R.id.scanSeq).setText("9")
-        screen.onBackPressedDispatcher.onBackPressed()
-        idle()
-        press("Are you sure you want to exit without saving the changes ?", DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(5, prefs.getInt("scanSeq", 0))
-        assertTrue(screen.isFinishing)
-
-        val again = settingsWithStoredValues()
-        again.findViewById<EditText>(R.id.scanSeq).setText("9")
-        again.onBackPressedDispatcher.onBackPressed()
-        idle()
-        press("Are you sure you want to exit without saving the changes ?", DialogInterface.BUTTON_POSITIVE)
-        assertEquals(9, prefs.getInt("scanSeq", 0))
+        for ((answer, stored) in listOf(DialogInterface.BUTTON_NEGATIVE to 5, DialogInterface.BUTTON_POSITIVE to 9)) {
+            val screen = settingsWithStoredValues()
+            screen.findViewById<EditText>(R.id.scanSeq).setText("9")
+            screen.onBackPressedDispatcher.onBackPressed()
+            idle()
+            press("Are you sure you want to exit without saving the changes ?", answer)
+            assertEquals(stored, prefs.getInt("scanSeq", 0))
+            assertTrue(screen.isFinishing)
+        }
     }
 }
