@@ -84,9 +84,12 @@ class Helper {
                 if (source == null || source.isEmpty()) return null
                 val currentLength: Int = dest?.length ?: 0
 
+                // Room left for the new text once the kept part of the field is counted.
+                val room: Int = maxLength - (currentLength - (dend - dstart))
+
                 val validCharacters: StringBuilder = StringBuilder()
-                for (i: Int in start until end.coerceAtMost(maxLength)) {
-                    if (isHexadecimalChar(source[i])) validCharacters.append(source[i])
+                for (i: Int in start until end) {
+                    if (isHexadecimalChar(source[i]) && validCharacters.length < room) validCharacters.append(source[i])
                 }
                 return if (!validCharacters.isEmpty()) validCharacters.toString() else ""
             }
@@ -213,6 +216,7 @@ class Helper {
         private var list_device_info: MutableList<InfoDevice> = ArrayList()
         private var snFiltered: String? = null
         private var productTypeFiltered: String? = null
+        private val scanHandler: Handler = Handler(Looper.getMainLooper())
 
         fun isScanning (): Boolean {
             return scanning
@@ -312,7 +316,9 @@ class Helper {
                     }
                 } else {
                     if (!scanning) {
-                        Handler(Looper.getMainLooper()).postDelayed({
+                        // A stop left from an earlier timed scan would end this one early.
+                        scanHandler.removeCallbacksAndMessages(null)
+                        scanHandler.postDelayed({
                             scanning = false
                             if (bluetoothLeScanner == null) {
                                 bluetoothLeScanner = m_bluetoothAdapter.bluetoothLeScanner
@@ -539,6 +545,7 @@ class Helper {
                             "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" -> {
                                 connected = false
                                 if (isConnect) callback.onBLEDisConnected(true) else callback.onBLEDisConnected(false)
+                                isConnect = false
                                 dismissLoadingDialog()
                                 bluetoothService = null
                                 serviceBLE = null
@@ -713,7 +720,7 @@ class Helper {
             Thread {
                 try {
                     val connection: URLConnection = url.openConnection()
-                    val data: String = (connection as HttpURLConnection).inputStream.bufferedReader().readText()
+                    val data: String = (connection as HttpURLConnection).inputStream.bufferedReader().use { it.readText() }
                     Log.e("data", data)
                     val json: JSONObject = JSONObject(data)
 
@@ -746,7 +753,8 @@ class Helper {
                                             Log.i("DEBUG", "Download completed")
                                             // Lancer l’installation du APK
                                             val apkUri: Uri? = downloadManager.getUriForDownloadedFile(downloadId)
-                                            installApk(context, apkUri!!)
+                                            // A failed download has no file, so there is nothing to install.
+                                            if (apkUri != null) installApk(context, apkUri)
                                             context.unregisterReceiver(this)
                                         }
                                     }
@@ -755,7 +763,9 @@ class Helper {
                                     context.registerReceiver(
                                         receiver,
                                         filter,
-                                        Context.RECEIVER_NOT_EXPORTED
+                                        // The completion broadcast comes from the system's download
+                                        // provider, another app, so the receiver must be exported.
+                                        Context.RECEIVER_EXPORTED
                                     )
                                 } else {
                                     context.registerReceiver(receiver, filter, null, null)
@@ -818,6 +828,9 @@ class Helper {
                         supportFragmentManager?.let { fm -> loading.show(fm, "Loading_dialog") }
                     }
                 }
+            } catch (_: IllegalStateException) {
+                // Showing again would fail the same way, e.g. once the screen's state is saved.
+                dismissLoadingDialog()
             } catch (e: Exception) {
                 dismissLoadingDialog()
                 try {

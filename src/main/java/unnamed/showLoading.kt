@@ -32,6 +32,7 @@ class showLoading: DialogFragment() {
 
         // Ajout d'un texte explicatif
         val loadingText = TextView(requireContext()).apply {
+            id = android.R.id.message // Found again by updateMessage
             text = Helper.getDialText() // Texte à afficher
             textSize = 20f
             setPadding(20, 0, 20, 0) // Espacement autour du texte
@@ -79,8 +80,8 @@ class showLoading: DialogFragment() {
     fun updateMessage(msg: String) {
         // Accéder au TextView dans le dialogue
         val dialog = dialog
-        // The dialog uses a custom view, so android.R.id.message may not be found; the null-safe
-        // calls then leave the text unchanged, and before the dialog exists nothing happens.
+        // The custom view's text carries android.R.id.message; before the dialog exists nothing
+        // happens.
         val messageView = dialog?.findViewById<TextView>(android.R.id.message)
         messageView?.text = msg
     }

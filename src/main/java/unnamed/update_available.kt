@@ -14,14 +14,19 @@ import androidx.fragment.app.DialogFragment
 import com.example.helper.R
 
 /**
- * The listener comes through the constructor, so a fragment rebuilt by the system without it
- * cannot be created this way.
+ * The listener comes through the constructor. A fragment rebuilt by the system, after a rotation
+ * or a restore, has none, so it closes itself.
  */
-class update_available(private val listener : UpdateDialogListener): DialogFragment() {
+class update_available(private val listener : UpdateDialogListener? = null): DialogFragment() {
 
     interface UpdateDialogListener {
         fun onUpdateConfirmed()
         fun onUpdateIgnored()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismissAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -42,7 +47,7 @@ class update_available(private val listener : UpdateDialogListener): DialogFragm
             // The listener runs before dismiss(), so it is called while the dialog is still
             // attached.
             setOnClickListener {
-                listener.onUpdateConfirmed()
+                listener?.onUpdateConfirmed()
                 dismiss()
             }
         }
@@ -53,7 +58,7 @@ class update_available(private val listener : UpdateDialogListener): DialogFragm
             background = ContextCompat.getDrawable(context, R.drawable.important_button_background)
             setPadding(8,8,8,8)
             setOnClickListener {
-                listener.onUpdateIgnored()
+                listener?.onUpdateIgnored()
                 dismiss()
             }
         }

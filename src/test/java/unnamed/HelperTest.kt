@@ -22,6 +22,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 class HelperTest : AppTest() {
@@ -73,7 +76,7 @@ class HelperTest : AppTest() {
     }
 
     /** Serves {versionCode, apkUrl} on this machine, runs the check from Master, and tells whether the update dialog came. */
-    private fun checkForUpdate(versionCode: Int, installed: Int, then: (Master) -> Unit = {}): Boolean {
+    private fun checkForUpdate(versionCode: Int, installed: Int, then: (ActivityController<Master>) -> Unit = {}): Boolean {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/version.json") { exchange ->
             val body = """{"versionCode": $versionCode, "apkUrl": "http://127.0.0.1:${server.address.port}/app.apk"}""".toByteArray()
@@ -82,12 +85,13 @@ class HelperTest : AppTest() {
         }
         server.start()
         try {
-            val master = launch(Master::class.java).get()
+            val controller = launch(Master::class.java)
+            val master = controller.get()
             Helper.getApkFromWeb(master, master.supportFragmentManager, URL("http://127.0.0.1:${server.address.port}/version.json"), installed)
             repeat(50) {
                 Thread.sleep(100)
                 idle()
-                if (master.supportFragmentManager.findFragmentByTag("loading_dialog") != null) return true.also { then(master) }
+                if (master.supportFragmentManager.findFragmentByTag("loading_dialog") != null) return true.also { then(controller) }
             }
             return false
         } finally {
@@ -102,7 +106,24 @@ class HelperTest : AppTest() {
                 ArrayList<android.view.View>().also { d.window!!.decorView.findViewsWithText(it, "Mettre à jour", android.view.View.FIND_VIEWS_WITH_TEXT) }
             }.distinct().single().performClick()
         })
-        assertEquals(1, shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).requestCount)
+        val downloads = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        assertEquals(1, shadowOf(downloads).requestCount)
+
+        // The download fails: its completion comes with no file, and nothing is installed.
+        val id = downloads.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
+        Shadow.extract<ShadowDownloadManager.ShadowRequest>(shadowOf(downloads).getRequest(id)).status = DownloadManager.STATUS_FAILED
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun updateDialogClosesWhenTheScreenIsRebuilt() {
+        assertTrue(checkForUpdate(5, installed = 4) { controller ->
+            controller.recreate()
+            idle()
+            assertNull(controller.get().supportFragmentManager.findFragmentByTag("loading_dialog"))
+        })
     }
 
     @Test

@@ -57,6 +57,8 @@ class QrScan : AppCompatActivity() {
 
         val fab = findViewById<View>(R.id.torch)
         fab.setOnClickListener {
+            // The camera exists only once binding has succeeded; until then the buttons do nothing.
+            if (!::camera.isInitialized) return@setOnClickListener
             if (isTorch) {
                 activateTorch(false)
                 fab.setBackgroundResource(com.example.helper.R.drawable.ic_torch_off)
@@ -69,22 +71,23 @@ class QrScan : AppCompatActivity() {
         }
         val zoomPlus = findViewById<View>(R.id.zoomPlus)
         zoomPlus.setOnClickListener{
+            if (!::camera.isInitialized) return@setOnClickListener
             val maxZoom = camera.cameraInfo.zoomState.value?.maxZoomRatio ?: 1f
             val cameraControl = camera.cameraControl
-            // Steps by two from the initial 2x; the check is made before adding, so the requested
-            // ratio can exceed maxZoomRatio by up to 2. Without a zoom state yet, max is 1 and
-            // nothing happens.
+            // Steps by two from the initial 2x, up to maxZoomRatio at most. Without a zoom state
+            // yet, max is 1 and nothing happens.
             if (zoom < maxZoom) {
-                zoom += 2f
+                zoom = (zoom + 2f).coerceAtMost(maxZoom)
                 cameraControl.setZoomRatio(zoom)
             }
         }
         val zoomMoins = findViewById<View>(R.id.zoomMoins)
         zoomMoins.setOnClickListener{
+            if (!::camera.isInitialized) return@setOnClickListener
             val cameraControl = camera.cameraControl
             // Never goes below the 2x set in onCreate.
             if (zoom > 2f) {
-                zoom -= 2f
+                zoom = (zoom - 2f).coerceAtLeast(2f)
                 cameraControl.setZoomRatio(zoom)
             }
         }
@@ -223,7 +226,7 @@ class QrScan : AppCompatActivity() {
                 // already-bound use cases.
                 cameraProvider.unbindAll()
                 // camera is assigned only here, asynchronously; torch and zoom buttons pressed
-                // before this runs touch an uninitialized lateinit and throw.
+                // before this runs, or after it failed, find it uninitialized and do nothing.
                 camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalyzer)
                 val cameraControl = camera.cameraControl
                 cameraControl.setZoomRatio(zoom)
@@ -251,6 +254,11 @@ class QrScan : AppCompatActivity() {
                 Log.e("Camera", "Use case binding failed", exc)
             }
         }, ContextCompat.getMainExecutor(this))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
     }
 
     private fun activateTorch(state: Boolean) {

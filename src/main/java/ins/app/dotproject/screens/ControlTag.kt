@@ -629,8 +629,9 @@ class ControlTag : AppCompatActivity(), BleCallback {
         Handler(Looper.getMainLooper()).postDelayed({
             when {
                 // isFlag is set by flagDisconnect on any error answer and takes priority over the
-                // install flow. It is cleared only in onCreate.
+                // install flow. It is cleared once its disconnect is reported.
                 isFlag -> {
+                    isFlag = false
                     if (isConnected) {
                         isConnect = false
                         showDialog("Error during installation", true)

@@ -375,11 +375,12 @@ class RealTime : AppCompatActivity(), Helper.Companion.BleCallback {
     }
     override fun onBLEDisConnected(isConnected: Boolean) {
         dismissDialog()
-        // Once an error response has set isFlag, a later disconnect does not show the completion
-        // message.
+        // A disconnect that follows an error response does not show the completion message; the
+        // flag is then cleared for the next run.
         if(!isFlag) {
             showDialog("Force References Initialization Finished !", true, false)
         }
+        isFlag = false
     }
     private fun flagDisconnect(){
         isFlag = true

@@ -13,6 +13,7 @@ import android.widget.ToggleButton
 import androidx.activity.addCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.doOnTextChanged
 import androidx.fragment.app.DialogFragment
 import ins.app.dotproject.R
 import unnamed.Helper
@@ -23,8 +24,8 @@ import unnamed.Helper
  */
 class ScanSettings : AppCompatActivity() {
     /**
-     * Set by any edit to scanSeq or needToast. The back handler uses it to decide whether to ask
-     * before leaving. Saving clears it.
+     * Set by any edit to scanSeq, multiTimeout or needToast. The back handler uses it to decide
+     * whether to ask before leaving. Saving clears it.
      */
     private var changeFind = false
 
@@ -117,9 +118,9 @@ class ScanSettings : AppCompatActivity() {
 
             }
         })
-        // multiTimeout has no watcher, so editing only this field does not trigger the exit
-        // prompt.
+        // An edit of multiTimeout counts as a change too, so it also triggers the exit prompt.
         val multiTimeout = findViewById<EditText>(R.id.multiTimeout)
+        multiTimeout.doOnTextChanged { _, _, _, _ -> changeFind = true }
         val needToast = findViewById<ToggleButton>(R.id.needToast)
         // The tint follows the toggle only after a user change. The value set by loadValue leaves
         // the layout's tint as it is.

@@ -20,6 +20,12 @@ import unnamed.Helper
  * blocking dialog.
  */
 class Start : AppCompatActivity() {
+    // Runs the permission check below; what it still holds is dropped when the screen is destroyed.
+    private val handler = Handler(Looper.getMainLooper())
+    // True while the system permission prompt is open; the check then waits for its answer.
+    private var asking = false
+    private var afterAnswer: Runnable? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.start_screen)
@@ -58,10 +64,11 @@ class Start : AppCompatActivity() {
         // created per launch.
         val inflater = layoutInflater.inflate(com.example.helper.R.layout.popup_perso, null)
         val display = inflater.findViewById<TextView>(com.example.helper.R.id.displayed)
+        asking = !Helper.hasPermissions(permissions, this)
         Helper.askPerm(this, permissions)
-        // Permissions are checked once, 2500 ms after the request, not in the request result
-        // callback. If the user has not answered by then, the permission dialog appears.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Permissions are checked once, 2500 ms after the request, or when the user answers the
+        // request if that comes later.
+        val check = Runnable {
             if (Helper.hasPermissions(permissions, this)) {
                 // startBLE returning false shows a dialog whose only button finishes the activity.
                 if (!Helper.startBLE(this, this)) {
@@ -105,6 +112,20 @@ class Start : AppCompatActivity() {
                 dialog.window?.setBackgroundDrawableResource(com.example.helper.R.drawable.popup_background)
                 dialog.show()
             }
-        }, 2500)
+        }
+        handler.postDelayed({ if (asking) afterAnswer = check else check.run() }, 2500)
+    }
+
+    @Deprecated("Deprecated in ComponentActivity")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        asking = false
+        afterAnswer?.run()
+        afterAnswer = null
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -174,9 +174,17 @@ class Tag : AppCompatActivity(), BleCallback {
                                 Helper.getScannedDevices()
                                     .find { it.name == HelperVal.scanned_master }
 
-                            // If the hub name is not among the scanned devices, the MAC becomes
-                            // "unknown". That text is then sent in place of the hex MAC.
-                            HelperVal.scanned_master_ble_mac = scanned?.address ?: "unknown"
+                            // A hub that is not among the scanned devices has no MAC to send, so
+                            // the initialization stops there.
+                            if (scanned == null) {
+                                flagDisconnect()
+                                showChooseDial(
+                                    "This Hub BLE is not scanned yet.", "", true,
+                                    "Warning error", "Confirm", ""
+                                ) { _, _ -> }
+                                return
+                            }
+                            HelperVal.scanned_master_ble_mac = scanned.address
                             Log.e("Master", HelperVal.scanned_master_ble_mac)
 
                             val masterMAC = HelperVal.scanned_master_ble_mac.replace(":", "")
@@ -327,12 +335,13 @@ class Tag : AppCompatActivity(), BleCallback {
                 initInProgress = false
                 showDialog("Initialization Finished !", true)
             } else if (!isFlag) showDialog("Force References Initialization Finished !", true)
+            isFlag = false
         }, 500)
     }
 
     /**
      * Flags the disconnect as caused by an error, so onBLEDisConnected shows no "Finished"
-     * message. isFlag is never reset in this class.
+     * message. isFlag is cleared once that disconnect is reported.
      */
     private fun flagDisconnect() {
         isFlag = true

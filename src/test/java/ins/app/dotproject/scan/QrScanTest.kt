@@ -39,4 +39,12 @@ class QrScanTest : AppTest() {
         assertFalse(qr.isFinishing)
         assertEquals("", HelperVal.scanned_master)
     }
+
+    @Test
+    fun cameraButtonsWaitForACamera() {
+        val qr = qrScanFromMaster()
+        idle(1000)
+        listOf(R.id.torch, R.id.zoomPlus, R.id.zoomMoins).forEach { qr.findViewById<android.view.View>(it).performClick() }
+        assertFalse(qr.isFinishing)
+    }
 }

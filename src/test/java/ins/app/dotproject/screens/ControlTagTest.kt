@@ -96,11 +96,22 @@ class ControlTagTest : AppTest() {
 
     @Test
     fun installErrorStatusEndsInItsWarning() {
-        install()
+        val screen = install()
         answer("9700FE")
         idle(600)
         assertTrue(shownTexts().contains("Installation already running or stopped : 9700FE"))
         assertTrue(shownTexts().contains("Error during installation"))
+
+        // A new installation that goes through reaches the beacon watch.
+        screen.findViewById<Button>(R.id.install).performClick()
+        idle(1000)
+        linkUp(HUB_MAC)
+        answer("9100")
+        answer("970100")
+        answer("83011E0D" + "AABBCCDD")
+        answer("BA00")
+        idle(600)
+        assertEquals(android.view.View.VISIBLE, screen.findViewById<LinearLayout>(R.id.progressBarLayout).visibility)
     }
 
     @Test

@@ -47,5 +47,12 @@ class ScanSettingsTest : AppTest() {
             assertEquals(stored, prefs.getInt("scanSeq", 0))
             assertTrue(screen.isFinishing)
         }
+
+        val screen = settingsWithStoredValues()
+        screen.findViewById<EditText>(R.id.multiTimeout).setText("45")
+        screen.onBackPressedDispatcher.onBackPressed()
+        idle()
+        press("Are you sure you want to exit without saving the changes ?", DialogInterface.BUTTON_POSITIVE)
+        assertEquals(45, prefs.getInt("multiTimeout", 0))
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import unnamed.Helper
 
 class TagTest : AppTest() {
 
@@ -50,9 +51,9 @@ class TagTest : AppTest() {
         assertEquals(listOf(TAG_SN), listed(screen))
     }
 
-    private fun initializeUpToTheLabel(): Tag {
+    private fun initializeUpToTheLabel(vararg seen: android.bluetooth.le.ScanResult = arrayOf(hub(), tag())): Tag {
         HelperVal.scanned_master = HUB_SN
-        val screen = tagScreenWith().get()
+        val screen = tagScreenWith(TAG_SN, *seen).get()
         bindableService()
         press(prompt, DialogInterface.BUTTON_POSITIVE)
         linkUp(TAG_MAC)
@@ -78,6 +79,18 @@ class TagTest : AppTest() {
         assertEquals(TAG_MAC, HelperVal.scanned_ble_tag.single().address)
         assertTrue(shownTexts().contains("Initialization Finished !"))
         assertEquals(listOf(TAG_SN), listed(screen))
+    }
+
+    @Test
+    fun hubNotScannedStopsBeforeTheDestination() {
+        initializeUpToTheLabel(tag())
+        answer("9100")
+        press("Enter the label of the tag", DialogInterface.BUTTON_POSITIVE)
+        answer("84010400")
+        idle(600)
+        assertFalse(Helper.isConnected())
+        assertTrue(shownTexts().contains("This Hub BLE is not scanned yet."))
+        assertFalse(shownTexts().any { it.contains("Finished") })
     }
 
     @Test
@@ -111,11 +124,19 @@ class TagTest : AppTest() {
 
     @Test
     fun referencesErrorIsShown() {
-        forceReferences()
+        val screen = forceReferences()
         answer("B4FF")
         idle(600)
         assertTrue(shownTexts().contains("References initialisation Error : B4FF"))
         assertFalse(shownTexts().any { it.contains("Finished") })
+
+        // Tried again, the references go through.
+        screen.findViewById<Button>(R.id.forceREF).performClick()
+        idle(600)
+        linkUp(TAG_MAC)
+        answer("B400")
+        idle(1100)
+        assertTrue(shownTexts().contains("Force References Initialization Finished !"))
     }
 
     @Test
