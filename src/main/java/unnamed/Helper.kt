@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
@@ -91,7 +90,7 @@ class Helper {
                 for (i: Int in start until end) {
                     if (isHexadecimalChar(source[i]) && validCharacters.length < room) validCharacters.append(source[i])
                 }
-                return if (!validCharacters.isEmpty()) validCharacters.toString() else ""
+                return validCharacters.toString()
             }
             private fun isHexadecimalChar(c: Char): Boolean = (c in '0'..'9') || (c in 'A'..'F') || (c in 'a'..'f') || (c == '*')
         }
@@ -163,8 +162,7 @@ class Helper {
         fun writeCMD(value: String) {
             Log.e("WHY", "WHY")
             try {
-                val gatt: BluetoothGatt? = bluetoothGatt
-                service = gatt?.getService(serviceUUID)
+                service = bluetoothGatt?.getService(serviceUUID)
                 val gattService: BluetoothGattService? = service
                 if (gattService != null) {
                     val gattCharacteristic: BluetoothGattCharacteristic? = gattService.getCharacteristic(characteristicUUID)
@@ -194,17 +192,17 @@ class Helper {
             var offset: Int = 0
             val list: ArrayList<String> = ArrayList()
             while (offset < beacon.size) {
-                val strLen = beacon[offset].toUByte().toInt()
-                if (strLen == 0 || offset + 1 >= beacon.size) {
+                val adLength = beacon[offset].toUByte().toInt()
+                if (adLength == 0 || offset + 1 >= beacon.size) {
                     break
                 }
-                if (beacon[offset + 1].toUByte().toInt() == 255 && strLen >= 3) {
-                    val str3 = (beacon[offset + 3].toUByte().toInt() shl 8) or beacon[offset + 2].toUByte().toInt()
-                    if (str3 == 5129 && offset + 1 + strLen <= beacon.size) {
-                        list.add(beacon.copyOfRange(offset + 4, offset + 1 + strLen).toHexString())
+                if (beacon[offset + 1].toUByte().toInt() == ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA && adLength >= 3) {
+                    val companyId = (beacon[offset + 3].toUByte().toInt() shl 8) or beacon[offset + 2].toUByte().toInt()
+                    if (companyId == 0x1409 && offset + 1 + adLength <= beacon.size) {
+                        list.add(beacon.copyOfRange(offset + 4, offset + 1 + adLength).toHexString())
                     }
                 }
-                offset += strLen + 1
+                offset += adLength + 1
             }
             return list
         }
@@ -409,7 +407,7 @@ class Helper {
                     val alertDialog: AlertDialog = AlertDialog.Builder(context)
                         .setTitle(context.getString(R.string.plz_bluetooth))
                         .setMessage(context.getString(R.string.need_bluetooth))
-                        .setPositiveButton(context.getString(R.string.ok)) { dialog, which ->
+                        .setPositiveButton(context.getString(R.string.ok)) { _, _ ->
                             val enableIntent: Intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                                 val permissions: Array<String>
@@ -431,7 +429,7 @@ class Helper {
                                 activity.startActivityForResult(enableIntent, REQUEST_ENABLE_BLUETOOTH)
                             }
                         }
-                        .setNegativeButton(context.getString(R.string.back)) { dialog, which ->
+                        .setNegativeButton(context.getString(R.string.back)) { _, _ ->
                         }
                         .create()
                     alertDialog.window?.setBackgroundDrawableResource(R.drawable.popup_background)
@@ -442,10 +440,10 @@ class Helper {
                         val alertDialog: AlertDialog = AlertDialog.Builder(context)
                             .setTitle(context.getString(R.string.plz_gps))
                             .setMessage(context.getString(R.string.need_gps))
-                            .setPositiveButton(context.getString(R.string.ok)) { dialog, which ->
+                            .setPositiveButton(context.getString(R.string.ok)) { _, _ ->
                                 activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                             }
-                            .setNegativeButton(context.getString(R.string.back)) { dialog, which ->
+                            .setNegativeButton(context.getString(R.string.back)) { _, _ ->
                             }
                             .create()
                         alertDialog.window?.setBackgroundDrawableResource(R.drawable.popup_background)
@@ -515,19 +513,19 @@ class Helper {
                 gattUpdateReceiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context, intent: Intent) {
                         when (intent.action) {
-                            "android.bluetooth.device.action.PAIRING_REQUEST" -> Log.i("DEBUG", "ACTION_PAIRING_REQUEST reçu")
+                            BluetoothDevice.ACTION_PAIRING_REQUEST -> Log.i("DEBUG", "ACTION_PAIRING_REQUEST reçu")
 
-                            "android.bluetooth.device.action.BOND_STATE_CHANGED" -> {
-                                when (intent.getIntExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, android.bluetooth.BluetoothDevice.BOND_NONE)) {
-                                    android.bluetooth.BluetoothDevice.BOND_BONDING -> Log.i("DEBUG", "Appairage en cours...")
-                                    android.bluetooth.BluetoothDevice.BOND_BONDED -> {
+                            BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
+                                when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)) {
+                                    BluetoothDevice.BOND_BONDING -> Log.i("DEBUG", "Appairage en cours...")
+                                    BluetoothDevice.BOND_BONDED -> {
                                         Log.i("DEBUG", "Appairage réussi !")
                                         Handler(Looper.getMainLooper()).postDelayed({
                                             val serviceIntent = Intent(context, BluetoothLeService::class.java)
                                             activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
                                         }, 500)
                                     }
-                                    android.bluetooth.BluetoothDevice.BOND_NONE -> Log.i("DEBUG", "Échec de l’appairage ou appareil déjumelé")
+                                    BluetoothDevice.BOND_NONE -> Log.i("DEBUG", "Échec de l’appairage ou appareil déjumelé")
                                 }
                             }
 
@@ -544,7 +542,7 @@ class Helper {
 
                             "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" -> {
                                 connected = false
-                                if (isConnect) callback.onBLEDisConnected(true) else callback.onBLEDisConnected(false)
+                                callback.onBLEDisConnected(isConnect)
                                 isConnect = false
                                 dismissLoadingDialog()
                                 bluetoothService = null
