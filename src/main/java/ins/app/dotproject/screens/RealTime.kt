@@ -1,7 +1,7 @@
 package ins.app.dotproject.screens
 
 import android.app.ActivityOptions
-import android.content.DialogInterface
+import android.bluetooth.le.ScanRecord
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -211,30 +211,30 @@ class RealTime : AppCompatActivity(), Helper.Companion.BleCallback {
     internal fun parseBeaconBytes(beacon: ByteArray): List<String> {
         val ret = mutableListOf<String>()
         var i: Int = 0
-        var firstAD = 0
-        var firstADType = 0
+        var adLength = 0
+        var adType = 0
         while (i < beacon.size){
-            firstAD = beacon[i].toInt() and 0xFF
+            adLength = beacon[i].toInt() and 0xFF
             // A zero length byte marks the end of the significant advertising data, so any padding
             // after it is never parsed.
-            if (firstAD == 0)
+            if (adLength == 0)
                 break
             // A lone length byte at the very end has no type byte to read, so parsing stops there.
             if (i + 1 >= beacon.size)
                 break
 
-            firstADType = beacon[i + 1].toInt() and 0xFF
-            if (firstADType == 0xFF){
-                // The data of this AD structure ends before index i + 1 + firstAD, because the
+            adType = beacon[i + 1].toInt() and 0xFF
+            if (adType == ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA){
+                // The data of this AD structure ends before index i + 1 + adLength, because the
                 // length byte counts the type byte but not itself. The copy skips the type byte
                 // and the two-byte company identifier. For example, 05 FF 4C 00 AA BB gives
-                // firstAD 5 and copies indices i+4 up to i+6, which yields "aabb".
-                if (i + 2 + (firstAD - 1) <= beacon.size){
-                    ret.add(beacon.copyOfRange(i + 4, i + 2 + (firstAD - 1)).toHexString())
+                // adLength 5 and copies indices i+4 up to i+6, which yields "aabb".
+                if (i + 2 + (adLength - 1) <= beacon.size){
+                    ret.add(beacon.copyOfRange(i + 4, i + 2 + (adLength - 1)).toHexString())
                 }
             }
             // Jump to the next AD structure
-            i = i + 1 + firstAD
+            i = i + 1 + adLength
         }
         return ret
     }
@@ -274,7 +274,7 @@ class RealTime : AppCompatActivity(), Helper.Companion.BleCallback {
             val alertDialog = AlertDialog.Builder(this)
                 .setTitle(title)
                 .setView(dialogView)
-                .setPositiveButton(positiveStr) { dialogInterface: DialogInterface, i: Int ->
+                .setPositiveButton(positiveStr) { _, _ ->
                     onResult(true,true) // response + positive result.
                 }
                 .create()
@@ -285,10 +285,10 @@ class RealTime : AppCompatActivity(), Helper.Companion.BleCallback {
         val alertDialog = AlertDialog.Builder(this)
             .setTitle(title)
             .setView(dialogView)
-            .setPositiveButton(positiveStr) { dialogInterface: DialogInterface, i: Int ->
+            .setPositiveButton(positiveStr) { _, _ ->
                 onResult(false, true) // response + positive result.
             }
-            .setNegativeButton(negativeStr) { dialogInterface: DialogInterface, i: Int ->
+            .setNegativeButton(negativeStr) { _, _ ->
                 onResult(false, false) // response + negative result.
             }
             .create()
@@ -336,18 +336,16 @@ class RealTime : AppCompatActivity(), Helper.Companion.BleCallback {
 
     override fun onBLEResponseReceived(response: String) {
         dismissDialog()
-        val keyToCheck = 2
         // Responses starting with "B4" carry their status in the next two hex characters. For
         // example, "B400..." means started and "B4FF..." means error. Any other response only
         // dismisses the loading dialog.
-        if(response.uppercase().take(keyToCheck) == "B4"){
-            val keyTocheckResponse = 4
-            val checkKOB4  = response.uppercase().take(keyTocheckResponse).takeLast(2)
-            if(checkKOB4 == "00"){
+        if(response.uppercase().take(2) == "B4"){
+            val status = response.uppercase().take(4).takeLast(2)
+            if(status == "00"){
                 Log.w("Answer 00",response)
                 disconnect()
                 showDialog("References initialization Started : "+response,true,false)
-            }else if( checkKOB4 == "FF"){
+            }else if( status == "FF"){
                 Log.w("Answer FF",response)
                 // isFlag is set before disconnecting so that onBLEDisConnected skips the
                 // "Finished" dialog after an error.

@@ -30,7 +30,6 @@ class ScanSettings : AppCompatActivity() {
     private var changeFind = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val settings = this
         super.onCreate(savedInstanceState)
         Helper.initFragmentManager(supportFragmentManager)
         // Back is intercepted so a showing "Loading_dialog" is dismissed first, and unsaved edits
@@ -45,12 +44,12 @@ class ScanSettings : AppCompatActivity() {
             // Calls Helper.scanLeDevice with true whenever a scan is already running, before any
             // leave or save path.
             if (Helper.isScanning())
-                Helper.scanLeDevice(settings, true)
+                Helper.scanLeDevice(this@ScanSettings, true)
             if (changeFind) {
                 // Only the second flag of the callback is read here. It is true for the positive
                 // button and false for the negative one.
-                settings.showChooseDial { _, b ->
-                    if (b) {
+                showChooseDial { _, save ->
+                    if (save) {
                         val scanSeq = findViewById<EditText>(R.id.scanSeq)
                         val multiTimeout = findViewById<EditText>(R.id.multiTimeout)
                         val needToast = findViewById<ToggleButton>(R.id.needToast)
@@ -65,7 +64,7 @@ class ScanSettings : AppCompatActivity() {
                         val toastValue = needToast.isChecked
 
                         val sharedPref: SharedPreferences =
-                            settings.getSharedPreferences("savedInstance", Context.MODE_PRIVATE)
+                            getSharedPreferences("savedInstance", Context.MODE_PRIVATE)
                         val editor = sharedPref.edit()
                         editor.putInt("scanSeq", scanSeqValue) // Sauvegarde la valeur de scanSeq
                         editor.putInt(
@@ -76,13 +75,13 @@ class ScanSettings : AppCompatActivity() {
                         // apply() writes asynchronously, so finish() right after does not wait for
                         // the disk write.
                         editor.apply()
-                        settings.finish()
+                        finish()
                     } else {
-                        settings.finish()
+                        finish()
                     }
                 }
             } else {
-                settings.finish()
+                finish()
             }
         }
         setContentView(R.layout.scan_settings)
@@ -110,11 +109,11 @@ class ScanSettings : AppCompatActivity() {
 
             // Any change to the text counts, even retyping the same value, so changeFind can be
             // true with nothing really different.
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
                 changeFind = true
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(editable: Editable?) {
 
             }
         })
@@ -182,8 +181,8 @@ class ScanSettings : AppCompatActivity() {
         negative: String = "Exit without saving",
         onResult: (Boolean, Boolean) -> Unit
     ) {
-        val inflater = layoutInflater.inflate(com.example.helper.R.layout.popup_perso, null)
-        val display = inflater.findViewById<TextView>(com.example.helper.R.id.displayed)
+        val dialogView = layoutInflater.inflate(com.example.helper.R.layout.popup_perso, null)
+        val display = dialogView.findViewById<TextView>(com.example.helper.R.id.displayed)
         // A message that parses as an integer is treated as a string resource id and formatted
         // with tag. Any other value is shown as its text.
         if (message.toString().toIntOrNull() != null)
@@ -195,7 +194,7 @@ class ScanSettings : AppCompatActivity() {
         val dialog = if (oneChoice) {
             AlertDialog.Builder(this)
                 .setTitle(title)
-                .setView(inflater)
+                .setView(dialogView)
                 .setPositiveButton(positive) { _, _ ->
                     // Code exécuté si "Save and exit" est choisi
                     onResult(true, true)
@@ -204,7 +203,7 @@ class ScanSettings : AppCompatActivity() {
         } else {
             AlertDialog.Builder(this)
                 .setTitle(title)
-                .setView(inflater)
+                .setView(dialogView)
                 .setPositiveButton(positive) { _, _ ->
                     // Code exécuté si "Save and exit" est choisi
                     onResult(false, true)

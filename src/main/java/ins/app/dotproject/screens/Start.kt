@@ -62,8 +62,8 @@ class Start : AppCompatActivity() {
         }
         // One inflated view is shared by whichever dialog is shown below. Only one of them is ever
         // created per launch.
-        val inflater = layoutInflater.inflate(com.example.helper.R.layout.popup_perso, null)
-        val display = inflater.findViewById<TextView>(com.example.helper.R.id.displayed)
+        val popupView = layoutInflater.inflate(com.example.helper.R.layout.popup_perso, null)
+        val display = popupView.findViewById<TextView>(com.example.helper.R.id.displayed)
         asking = !Helper.hasPermissions(permissions, this)
         Helper.askPerm(this, permissions)
         // Permissions are checked once, 2500 ms after the request, or when the user answers the
@@ -75,7 +75,7 @@ class Start : AppCompatActivity() {
                     display.text = getString(R.string.perm_ble)
                     val dialog = AlertDialog.Builder(this)
                         .setTitle("Initialisation")
-                        .setView(inflater)
+                        .setView(popupView)
                         .setPositiveButton("Close the App") { _, _ ->
                             finish()
                         }
@@ -95,7 +95,7 @@ class Start : AppCompatActivity() {
                 display.text = getString(R.string.allow_permissions)
                 val dialog = AlertDialog.Builder(this)
                     .setTitle("Initialisation")
-                    .setView(inflater)
+                    .setView(popupView)
                     .setPositiveButton("Close the App") { _, _ ->
                         val intent = Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

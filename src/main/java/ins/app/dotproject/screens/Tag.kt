@@ -467,11 +467,6 @@ class Tag : AppCompatActivity(), BleCallback {
                 } else initTag(HelperVal.scanned_tag)
             }
         }
-
-        val listType = arrayListOf<String>()
-        for (i in Helper.getScannedDevices()) {
-            listType.add(i.type)
-        }
     }
 
     private fun addLogDevices() {
@@ -620,10 +615,10 @@ class Tag : AppCompatActivity(), BleCallback {
     // show a popup to set the tag label ASCII max 16 char
     private fun showLabelDialog(tag: String, indexTag: Int) {
         val view = layoutInflater.inflate(com.example.helper.R.layout.popup_perso_input, null)
-        (view.findViewById<View>(com.example.helper.R.id.displayed) as TextView).text = getString(
+        view.findViewById<TextView>(com.example.helper.R.id.displayed).text = getString(
             R.string.tag_label_text, tag
         )
-        val text = view.findViewById<View>(com.example.helper.R.id.inputText) as EditText
+        val text = view.findViewById<EditText>(com.example.helper.R.id.inputText)
         // Caps the label at 16 chars, which keeps the frame within 74 hex chars and the size
         // within two digits.
         text.filters = arrayOf(InputFilter.LengthFilter(16))
@@ -649,21 +644,21 @@ class Tag : AppCompatActivity(), BleCallback {
         showDialog(
             "Tag : $sn - $label\nInitialization in progress\nPlease wait...", false
         )
-        var concatinatedString = ""
+        var labelHex = ""
         // Each char becomes its code in hex, padded to two digits ('A' gives "41", '\t' gives
         // "09"). A char above 0xFF gives more digits and skews the byte count.
-        label.forEach { _byte ->
-            val _hex = Integer.toHexString(_byte.code)
-            val twoDigit = if (_hex.length == 1) "0$_hex" else _hex
-            concatinatedString += twoDigit
+        label.forEach { char ->
+            val hex = Integer.toHexString(char.code)
+            val twoDigit = if (hex.length == 1) "0$hex" else hex
+            labelHex += twoDigit
         }
         // Byte count is half the hex length. Above 255 it would take three digits, but the input
         // filter caps the label at 16 chars, so this is at most "10".
-        val sizeStarted = Integer.toHexString(concatinatedString.length / 2)
+        val labelSize = Integer.toHexString(labelHex.length / 2)
         // Builds the label write: prefix, then the byte count as two hex digits, then the label
         // hex, padded with "0" to 74 chars. For "AB": hex "4142", size "02", giving "0401046102" +
         // "4142" + 64 zeros.
-        val finalCMD = StringBuilder(("04010461${if (sizeStarted.length == 1) "0$sizeStarted" else sizeStarted}${concatinatedString}"))
+        val finalCMD = StringBuilder(("04010461${if (labelSize.length == 1) "0$labelSize" else labelSize}${labelHex}"))
         while (finalCMD.length < 74) finalCMD.append("0")
         Log.w("CMD", finalCMD.toString())
         Helper.writeCMD(finalCMD.toString())
@@ -675,7 +670,7 @@ class Tag : AppCompatActivity(), BleCallback {
         labelChoice1: String, labelChoice2: String?, onResult: (Boolean, Boolean) -> Unit
     ) {
         val view = layoutInflater.inflate(com.example.helper.R.layout.popup_perso, null)
-        (view.findViewById<View>(com.example.helper.R.id.displayed) as TextView).apply {
+        view.findViewById<TextView>(com.example.helper.R.id.displayed).apply {
             // A message made only of digits is treated as a string resource id, formatted with
             // messageArg. Any other message is shown as text.
             if (message.toString().toIntOrNull() != null) text =
