@@ -23,7 +23,7 @@ class DeviceAdapter(private val context: Context, private val devices: MutableLi
             convertView ?: LayoutInflater.from(context).inflate(R.layout.list_device, parent, false)
         val itemName = view.findViewById<TextView>(R.id.textViewName)
         val itemData = view.findViewById<TextView>(R.id.textViewItem)
-        val imId = view.findViewById<ImageView>(R.id.door_icon)
+        val doorIcon = view.findViewById<ImageView>(R.id.door_icon)
 
 
         itemName.text = context.getString(R.string.sn_tag_scanned, devices[position].name)
@@ -31,9 +31,9 @@ class DeviceAdapter(private val context: Context, private val devices: MutableLi
         // Both branches set the icon, because a recycled row still carries the previous device's
         // image.
         if (devices[position].open) {
-            imId.setImageResource(R.drawable.door_opened)
+            doorIcon.setImageResource(R.drawable.door_opened)
         }else{
-            imId.setImageResource(R.drawable.door_closed)}
+            doorIcon.setImageResource(R.drawable.door_closed)}
 
         return view
 
