@@ -13,7 +13,6 @@ import android.widget.ToggleButton
 import androidx.activity.addCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.widget.doOnTextChanged
 import androidx.fragment.app.DialogFragment
 import ins.app.dotproject.R
 import unnamed.Helper
@@ -98,7 +97,7 @@ class ScanSettings : AppCompatActivity() {
         // not mark the screen as changed.
         loadValue()
         val scanSeq = findViewById<EditText>(R.id.scanSeq)
-        scanSeq.addTextChangedListener(object : TextWatcher {
+        val markChanged = object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence?,
                 start: Int,
@@ -116,10 +115,11 @@ class ScanSettings : AppCompatActivity() {
             override fun afterTextChanged(editable: Editable?) {
 
             }
-        })
+        }
+        scanSeq.addTextChangedListener(markChanged)
         // An edit of multiTimeout counts as a change too, so it also triggers the exit prompt.
         val multiTimeout = findViewById<EditText>(R.id.multiTimeout)
-        multiTimeout.doOnTextChanged { _, _, _, _ -> changeFind = true }
+        multiTimeout.addTextChangedListener(markChanged)
         val needToast = findViewById<ToggleButton>(R.id.needToast)
         // The tint follows the toggle only after a user change. The value set by loadValue leaves
         // the layout's tint as it is.
